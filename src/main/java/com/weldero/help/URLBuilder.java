@@ -207,7 +207,7 @@ public class URLBuilder {
     @Deprecated
     public String build(final String _product, final String _version, final Locale _locale, final String _context, final String _module, final String _type) {
         final StringBuilder builder = new StringBuilder(this.urlRoot);
-        String localeString = String.valueOf(_locale);
+        String localeString = (_locale == null) ? null : _locale.toString();
         // With module and type only the language is sent, except for special locales
         if ((_module != null) && (_type != null) && (_locale != null) && !SPECIAL_LOCALES.contains(_locale)) {
             localeString = _locale.getLanguage();
