@@ -227,10 +227,7 @@ public class CommonUtils {
 					retries = 2; // the timeout decides when to stop waiting
 					// determine if time has expired
 					long t = System.currentTimeMillis() - lastByteTime;
-					// Elapsed time is truncated to whole seconds and must exceed timeoutSeconds,
-					// so a timeout of 5 stops only after 6 full seconds without data.
-					t = t/1000;
-					if (t > timeoutSeconds)
+					if (t >= timeoutSeconds * 1000L)
 						break;
 				}
 				
@@ -244,8 +241,7 @@ public class CommonUtils {
 						// check whether the content read so far ends with the end content
 						if (endContent != null && baos != null && baos.size() > endContent.length){
 							done = true;
-							// cv keeps the snapshot taken at the last marker check; it is returned
-							// in place of the final buffer when set.
+							// cv is the snapshot of what has been read, checked for the marker
 							cv = baos.toByteArray();
 							// Compares backwards from the last byte: for endContent {'E','N','D'}
 							// and content ending "...END", cv[x] is matched against D, N, E in
@@ -295,10 +291,6 @@ public class CommonUtils {
 			if (close)
 				close(stream);
 		}
-		// When cv was set by a marker check it is returned; with nothing read after that check it
-		// equals the full buffer content.
-		if (cv != null)
-			return cv;
 		if (baos != null)
 			return baos.toByteArray();
 		else
