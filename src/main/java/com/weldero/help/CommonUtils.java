@@ -309,19 +309,20 @@ public class CommonUtils {
 	public static int find(String search, char[] content, boolean start){
 		char[] searchB = search.toCharArray();
 		int searchStart = start ? 0 : searchB.length -1;
-		int searchEnd = !start ? 0 : searchB.length;
+		int searchEnd = !start ? -1 : searchB.length;
 		int searchOff = searchStart;
-		// Scanning backwards stops at x > 0, so content[0] is never compared.
-		for(int x=start ? 0 : content.length -1; start ? x < content.length : x > 0; x += (start ? 1 : -1)){
+		for(int x=start ? 0 : content.length -1; start ? x < content.length : x >= 0; x += (start ? 1 : -1)){
 			if ((start && content[x] == searchB[searchOff++]) || (!start && content[x] == searchB[searchOff--])){
 				if (searchOff == searchEnd){
-					// Forwards, returns the index just past the match; backwards, the index just
-					// before where the match starts.
-					return start ? ++x : --x; //position where matched ended, beginning or end
-				}else if (searchOff < 0)
-					return x;
-			}else
+					// Forwards, returns the index just past the match; backwards, the index where
+					// the match starts.
+					return start ? ++x : x; //position where matched ended, beginning or end
+				}
+			}else{
+				// step back so the scan resumes one place after where the partial match began
+				x -= start ? searchOff - 1 : searchOff - searchStart + 1;
 				searchOff = start ? 0 : searchStart;
+			}
 		}
 		
 		// When there is no match, returns 0 for a forward search and content.length for a backward
@@ -394,7 +395,7 @@ public class CommonUtils {
 		if (bits == null || bits.length == 0)
 			return sb;
 		
-		boolean first = true;
+		boolean first = true, written = false;
 		for(int i=0; i< bits.length; i++){
 		    // first is reset for each argument, so the inner delimiter logic applies within one
 		    // collection only; the outer delimiter before it separates it from earlier arguments.
@@ -405,11 +406,10 @@ public class CommonUtils {
 				continue;
 				
 			// With trimNulls false, a null argument still gets its delimiter and prints as "null".
-			// The check uses i > 0, so a skipped null at index 0 still leaves a leading delimiter
-			// before the next item.
-			if (delimiter != null && i > 0)
+			if (delimiter != null && written)
 				//add to potential list
 				sb.append(delimiter);
+			written = true;
 
 			if (bit instanceof Iterable){
 				for (Object biti : (Iterable<?>) bit){
@@ -1027,9 +1027,8 @@ public class CommonUtils {
 			ind = sb.toString();
 		}
 		
-		// The depth limit is checked before the null check, so the map is printed with its plain
-		// toString once depth is used up. With showTypes a null map here would throw on getClass.
-		if (depth < 1){
+		// Once depth is used up a map is printed with its plain toString; a null map is handled below.
+		if (depth < 1 && map != null){
 			if (showTypes){
 				out.print(ind);
 				out.print("\t\t");
