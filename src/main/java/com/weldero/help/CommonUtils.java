@@ -232,7 +232,8 @@ public class CommonUtils {
 				}
 				
 				// Reading only when available() is positive keeps read() from blocking; end of
-				// stream is then found through retries running out, not through read returning -1.
+				// stream is then found through retries running out, or, with no retries, through
+				// a blocking read returning -1.
 				if (stream.available() > 0){
 					l = stream.read(b);
 					lastByteTime = System.currentTimeMillis();
@@ -269,7 +270,7 @@ public class CommonUtils {
 								l = -1;
 							}
 					}else
-						l = -1;
+						l = masterRetries > 0 ? -1 : stream.read(b); // without retries, wait for data or the end of stream
 				}
 
 				if (l > 0){
@@ -916,7 +917,7 @@ public class CommonUtils {
 					}
 					break;
 				default :
-					if( ch <= 0x7f && ch >= 0x20)
+					if( ch <= 0x7f && ch >= 0x20 && (javaScript || ch != '%'))
 						// ascii range that doesn't need converting
 						out.append(ch);
 					else if (javaScript){
@@ -1142,6 +1143,7 @@ public class CommonUtils {
 				printIterable((Iterable<?>) o, indent + 1, showTypes, out, depth -1);
 			}else if (showTypes && o != null){
 				out.print(ind);
+				out.print(o);
 				out.print("\t\t");
 				out.println(o.getClass());
 			}else{

@@ -217,9 +217,10 @@ public class Crypt {
      */
     private Key getKey(final int fudge) {
         final Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DAY_OF_MONTH, fudge); // the neighbouring day may be in another month or year
         final int year = calendar.get(Calendar.YEAR);
         final int month = calendar.get(Calendar.MONTH);
-        final int day = calendar.get(Calendar.DAY_OF_MONTH) + fudge;
+        final int day = calendar.get(Calendar.DAY_OF_MONTH);
 
         final StringBuffer buffer = new StringBuffer();
         buffer.append(year);

@@ -368,7 +368,7 @@ public class URLBuilder {
     @SuppressWarnings("unchecked")
     protected Map<String, Object> createParameterObject(final Object languages) {
         Map<String, Object> obj = new HashMap<String, Object>();
-        if (languages instanceof Locale) {
+        if ((languages instanceof Locale) && !((Locale) languages).getLanguage().isEmpty()) {
             obj.put(LOCALE_PARAMETER, ((Locale) languages).getLanguage());
         } else if (languages instanceof String) {
             String lang = String.valueOf(languages).trim();
@@ -406,7 +406,7 @@ public class URLBuilder {
      * Adds a document to the end of the document list of the parameters object
      *
      * @param in Parameters Object
-     * @param docId the document id
+     * @param docId the document id; one that does not parse, even with the version put in, is not added
      * @param version the version to use for the document. A leading 'v' is removed. Can be null
      * @param topic the topic. Single topic only at this time. Overrides docID topic. Can be null.
      * @param active whether this is the active document; only the first active document is marked with '~'
@@ -446,6 +446,9 @@ public class URLBuilder {
             docId = d.toString();
             d = new StringBuilder(); // used to append back on docId
             revisionNumber = parseRevnum(docId);
+            if (revisionNumber == BAD_PARSE) {
+                return in; // still not a document id: nothing is added
+            }
         }
 
         d.append(revisionNumber[0]);

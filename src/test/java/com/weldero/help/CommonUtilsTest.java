@@ -86,6 +86,22 @@ public class CommonUtilsTest {
         PipedInputStream reader = new PipedInputStream(writer);
         writer.write("dataEND".getBytes());
         assertArrayEquals("dataEND".getBytes(), CommonUtils.getContentFromStream(reader, false, 1000, "END".getBytes()));
+
+        // without retries the read waits for data that arrives late, up to the end of the stream
+        final PipedOutputStream lateWriter = new PipedOutputStream();
+        PipedInputStream lateReader = new PipedInputStream(lateWriter);
+        new Thread() {
+            public void run() {
+                try {
+                    Thread.sleep(100);
+                    lateWriter.write("late".getBytes());
+                    lateWriter.close();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }.start();
+        assertArrayEquals("late".getBytes(), CommonUtils.getContentFromStream(lateReader));
     }
 
     @Test
@@ -161,10 +177,10 @@ public class CommonUtilsTest {
 
     @Test
     public void escapeQuotesForJavaScriptOrPercentEncodes() {
-        String in = "say \"hi\" it's\t\\ \u00e9/:";
-        assertEquals("say \\\"hi\\\" it's\\t\\\\ \\u00E9/:", CommonUtils.escape(in, new StringBuilder(), '"').toString());
-        assertEquals("say \"hi\" it\\'s\\t\\\\ \\u00E9/:", CommonUtils.escape(in, new StringBuilder(), '\'').toString());
-        assertEquals("say %22hi%22 it%27s%09%5C %E9/%3A", CommonUtils.escape(in, new StringBuilder(), '\0').toString());
+        String in = "say \"hi\" it's\t\\ \u00e9/:%";
+        assertEquals("say \\\"hi\\\" it's\\t\\\\ \\u00E9/:%", CommonUtils.escape(in, new StringBuilder(), '"').toString());
+        assertEquals("say \"hi\" it\\'s\\t\\\\ \\u00E9/:%", CommonUtils.escape(in, new StringBuilder(), '\'').toString());
+        assertEquals("say %22hi%22 it%27s%09%5C %E9/%3A%25", CommonUtils.escape(in, new StringBuilder(), '\0').toString());
         assertEquals(">7", CommonUtils.escape((Object) 7, new StringBuilder(">"), '"').toString());
     }
 

@@ -56,12 +56,15 @@ public class URLBuilderTest {
         assertEquals("de$abc3doc$xyz7doc$abc1doc", URLBuilder.compress(in, "en"));
         Map<String, Object> fromLocale = builder.createParameterObject(Locale.FRANCE);
         assertEquals("fr$abc1doc", URLBuilder.compress(builder.addDocument(fromLocale, "abc1-doc", null, null, false, false, null), "en"));
+        Map<String, Object> noLanguage = builder.createParameterObject(Locale.ROOT);
+        assertEquals("en$abc1doc", URLBuilder.compress(builder.addDocument(noLanguage, "abc1-doc", null, null, false, false, null), "en"));
     }
 
     @Test
     public void mapWithoutValidDocumentsIsRejected() {
         URLBuilder builder = new URLBuilder("http://localhost/help", "v2.0");
         Map<String, Object> in = builder.createParameterObject("");
+        builder.addDocument(in, "my doc", "1", null, false, false, null);
         try {
             builder.build(in, null, null);
             fail("no valid document");
