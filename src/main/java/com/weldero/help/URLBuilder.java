@@ -108,7 +108,7 @@ public class URLBuilder {
      */
     static final String[] BAD_PARSE = new String[] {null, null, null, null, null, null, null, null, null,};
 
-    private final Crypt CRYPT;
+    private final Crypt crypt;
 
     /**
      * The OSP URL.
@@ -174,10 +174,9 @@ public class URLBuilder {
         }
         this.defaults.put(TYPE_PARAMETER, "ofh1");
         if (_type != null) {
-            String _typeTrimmed = _type.isEmpty() ? null : _type;
-            this.defaults.put(TYPE_PARAMETER, _typeTrimmed);
+            this.defaults.put(TYPE_PARAMETER, _type.isEmpty() ? null : _type);
         }
-        this.CRYPT = _crypt;
+        this.crypt = _crypt;
     }
 
     /**
@@ -220,7 +219,7 @@ public class URLBuilder {
         paramsUsed.add(append(builder, delim, _version, VERSION_PARAMETER, false, true, true));
         paramsUsed.add(append(builder, delim, localeString, LOCALE_PARAMETER, false, true, true));
         paramsUsed.add(append(builder, delim, _context, CONTEXT_PARAMETER, false, true, true));
-        final String keyValue = this.CRYPT.urlEncodeEncrypt(KEY);
+        final String keyValue = this.crypt.urlEncodeEncrypt(KEY);
         paramsUsed.add(append(builder, delim, keyValue, KEY_PARAMETER, false, true, true));
         paramsUsed.add(MODULE_PARAMETER);
         paramsUsed.add(append(builder, delim, _module, MODULE_PARAMETER, true, true, true));
@@ -250,7 +249,7 @@ public class URLBuilder {
         paramsUsed.add(append(builder, '?', _type, TYPE_PARAMETER, false, true, false));
         paramsUsed.add(append(builder, '&', compressedParameters, MULTI_TAB_PARAMETER, false, true, false));
         paramsUsed.add(append(builder, '&', tenant, TENANT_PARAMETER, false, true, false));
-        final String key = this.CRYPT.urlEncodeEncrypt(KEY);
+        final String key = this.crypt.urlEncodeEncrypt(KEY);
         paramsUsed.add(append(builder, '&', key, KEY_PARAMETER, false, true, true));
         for (final Map.Entry<String, String> e : this.defaults.entrySet()) {
             // The version default is not sent with the parameter map
@@ -398,7 +397,7 @@ public class URLBuilder {
      * @return the parameters object
      */
     public Map<String, Object> setPreserveSequence(final Map<String, Object> in, boolean preserve) {
-        in.put("preserve", preserve);
+        in.put(PRESERVE_PARAMETER, preserve);
         return in;
     }
 
@@ -415,10 +414,10 @@ public class URLBuilder {
      * @return Parameters object to continue adding documents
      */
     public Map<String, Object> addDocument(final Map<String, Object> in, String docId, String version, final String topic, boolean active, final boolean exclude, final Locale locale) {
-        List<String> set = (List<String>) in.get(DOCS_PARAMETER);
-        if (set == null) {
-            set = new LinkedList<String>();
-            in.put(DOCS_PARAMETER, set);
+        List<String> docs = (List<String>) in.get(DOCS_PARAMETER);
+        if (docs == null) {
+            docs = new LinkedList<String>();
+            in.put(DOCS_PARAMETER, docs);
         }
         if ((version != null) && version.toLowerCase().startsWith("v")) {
             version = version.substring(1);
@@ -460,15 +459,15 @@ public class URLBuilder {
         } else {
             if ((revisionNumber[1] == null) || revisionNumber[1].isEmpty() || "0".equals(revisionNumber[1])) {
                 // We have no version at this point
-                final String version2 = defaults.get(VERSION_PARAMETER);
-                if (version2 != null) {
+                final String defaultVersion = defaults.get(VERSION_PARAMETER);
+                if (defaultVersion != null) {
                     // Transform default version format
-                    String version3 = version2.trim();
-                    if (!version3.isEmpty()) {
-                        if ((version3.charAt(0) == 'v') || (version3.charAt(0) == 'V')) {
-                            version3 = version3.substring(1);
+                    String trimmedVersion = defaultVersion.trim();
+                    if (!trimmedVersion.isEmpty()) {
+                        if ((trimmedVersion.charAt(0) == 'v') || (trimmedVersion.charAt(0) == 'V')) {
+                            trimmedVersion = trimmedVersion.substring(1);
                         }
-                        revisionNumber[1] = version3;
+                        revisionNumber[1] = trimmedVersion;
                     }
                 }
             }
@@ -481,22 +480,22 @@ public class URLBuilder {
         }
         append(d, '-', revisionNumber[3], null, true, false, false);
         append(d, '-', revisionNumber[4], null, true, false, false);
-        String ll = revisionNumber[5];
+        String language = revisionNumber[5];
         if (locale != null) {
             if (SPECIAL_LOCALES.contains(locale)) {
-                ll = locale.toString();
+                language = locale.toString();
             } else {
-                ll = locale.getLanguage();
+                language = locale.getLanguage();
             }
         }
-        append(d, '-', ll, null, true, false, false);
+        append(d, '-', language, null, true, false, false);
         if ((topic != null) && (topic.length() > 0)) {
             append(d, '.', topic, null, true, false, false);
         } else {
             append(d, '.', revisionNumber[7], null, true, false, false);
         }
         if (active) {
-            for (final String v : set) {
+            for (final String v : docs) {
                 if (v.endsWith("~")) {
                     active = false;
                 }
@@ -509,7 +508,7 @@ public class URLBuilder {
                 d.append('_');
             }
         }
-        set.add(d.toString());
+        docs.add(d.toString());
         return in;
     }
 
@@ -521,17 +520,17 @@ public class URLBuilder {
      * @return the string
      */
     protected static String compress(final Map<String, Object> in, final String unknownLocale) {
-        final List<String> set = (List<String>) in.get(DOCS_PARAMETER);
-        if (set == null) {
+        final List<String> docs = (List<String>) in.get(DOCS_PARAMETER);
+        if (docs == null) {
             return "";
         }
         boolean preserve = Boolean.TRUE == in.get(PRESERVE_PARAMETER);
         if (!preserve) {
             // Sort and drop duplicates
             final TreeSet<String> sorted = new TreeSet<String>();
-            sorted.addAll(set);
-            set.clear();
-            set.addAll(sorted);
+            sorted.addAll(docs);
+            docs.clear();
+            docs.addAll(sorted);
         }
         StringBuilder encString = new StringBuilder();
         String locale = altArray(in, LOCALE_PARAMETER, unknownLocale);
@@ -542,12 +541,12 @@ public class URLBuilder {
         // First loop, check whether the help and release flags are shared by all documents
         final String DEFAULTVALUE = "NotAPossibleValue";
         int rnIndex = 0;
-        String[][] rns = new String[set.size()][];
+        String[][] rns = new String[docs.size()][];
         String helpFlag = DEFAULTVALUE;
         boolean sameHelpFlag = true;
         String relFlag = DEFAULTVALUE;
         boolean sameRelFlag = true;
-        for (String revision : set) {
+        for (String revision : docs) {
             // initialize rns, again add all parses (even bad)
             rns[rnIndex++] = parseRevnum(revision);
             if (rns[rnIndex - 1] == BAD_PARSE) {
@@ -575,7 +574,7 @@ public class URLBuilder {
         }
 
         // Flags are only shared between two or more documents
-        if (set.size() < 2) {
+        if (docs.size() < 2) {
             sameHelpFlag = sameRelFlag = false;
         }
 
@@ -612,7 +611,7 @@ public class URLBuilder {
 
             // Version, with the release flag unless it is shared
             ver = rn[1];
-            if (!sameRelFlag && (rn[2] != null) && (rn[2] != null)) {
+            if (!sameRelFlag && (rn[2] != null)) {
                 ver = ver + "-" + rn[2].toUpperCase();
             }
 
