@@ -22,7 +22,7 @@ public class Crypt {
 
     private static final int[] DECRYPT_KEY_FUDGE_RANGE = {-1, 0, 1};
 
-    private final byte[] DEFAULT_INIT_VECTOR = new byte[] {0x72, 0x75, 0x68, 0x75, 0x6C, 0x69, 0x6F, 0x21,};
+    private final byte[] initVector = new byte[] {0x72, 0x75, 0x68, 0x75, 0x6C, 0x69, 0x6F, 0x21,};
 
     private final AlgorithmParameterSpec spec;
 
@@ -34,11 +34,11 @@ public class Crypt {
     Crypt(final byte[] initializationVector) {
         if ((null != initializationVector) && (0 < initializationVector.length)) {
             for (int i = 0; (i < initializationVector.length) && (i < 8); i++) {
-                DEFAULT_INIT_VECTOR[i] = initializationVector[i];
+                initVector[i] = initializationVector[i];
             }
         }
 
-        spec = new IvParameterSpec(DEFAULT_INIT_VECTOR);
+        spec = new IvParameterSpec(initVector);
     }
 
     /**
@@ -233,7 +233,6 @@ public class Crypt {
         }
         buffer.append(day);
         final String data = buffer.toString();
-        final Key key = new SecretKeySpec(data.getBytes(), "DES");
-        return key;
+        return new SecretKeySpec(data.getBytes(), "DES");
     }
 }
